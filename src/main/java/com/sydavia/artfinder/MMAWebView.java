@@ -283,7 +283,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
                     }
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    prefs.edit().putBoolean("first_time", false).commit();
+                    prefs.edit().putBoolean("first_time", false).putString("menu", siteData).commit();
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }
