@@ -124,7 +124,7 @@ public class Config {
             JSONArray hideMenuItems = configuration.getJSONObject("Menu").getJSONArray("MenuItems");
             for (int i = 0; i < hideMenuItems.length(); i++) {
                 JSONObject menuItem = hideMenuItems.getJSONObject(i);
-                if (menuItem.getBoolean("hide")) {
+                if (menuItem.optBoolean("hide")) {
                     hiddenMenus.add(menuItem.getString("url"));
                 }
             }

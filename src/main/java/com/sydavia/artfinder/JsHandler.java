@@ -33,6 +33,8 @@ public class JsHandler implements WebService.Listener{
 
     public List<JSONObject> jsonObjects;
 
+    public volatile boolean isSitePage;
+
     //======================================================================================
     // CONSTRUCTORS
     //======================================================================================
@@ -46,14 +48,14 @@ public class JsHandler implements WebService.Listener{
     //======================================================================================
     @JavascriptInterface
     public void onHtmlProcessed() {
-        mListener.onHtmlProcessed();
+        if (isSitePage) mListener.onHtmlProcessed();
     }
 
     @JavascriptInterface
-    public void onMenuRetrieved(String jsonMenu) { mListener.onMenuRetrieved(jsonMenu); }
+    public void onMenuRetrieved(String jsonMenu) { if (isSitePage) mListener.onMenuRetrieved(jsonMenu); }
 
     @JavascriptInterface
-    public void getMenuViaApi() { mListener.getMenuViaApi(); }
+    public void getMenuViaApi() { if (isSitePage) mListener.getMenuViaApi(); }
 
     public int parseJson(MenuItem parentMenu, JSONArray jsonMenus, int count)
     {

@@ -129,10 +129,10 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
     public void loadUrl(String url, boolean isDirty) {
         Log.d(TAG, "Loading " + url);
         stopLoading();
-        mIsMenuHidden = !isDirty;
         ((MainActivity)getContext()).showLoading();
         loadUrl("javascript:window.cleansed=false;");
         loadUrl(url);
+        mIsMenuHidden = !isDirty;
     }
 
     @Override
@@ -179,6 +179,12 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
             Log.e(TAG, e.toString());
         }
 
+    }
+
+    private boolean isSitePage(String url) {
+        String host = Uri.parse(url).getHost();
+        String site = Config.url.replaceFirst("^\\w+://", "").replaceFirst("^www\\.", "").split("/")[0];
+        return host != null && (host.equals(site) || host.endsWith("." + site));
     }
 
     public void setProgressbar(ProgressBar progressbar) {
@@ -269,8 +275,8 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
             public void run() {
                 try {
                     Log.v(TAG, "Sites json retrieved...");
-                    isMenuLoaded = true;
                     JSONArray menuObjects = new JSONArray(siteData);
+                    isMenuLoaded = true;
                     ActionMenuView ampmv = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
                     MenuItem menuItem = ampmv.getMenu().findItem(R.id.action_main_menu);
                     menuItem.getSubMenu().clear();
@@ -333,6 +339,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
+            container.removeAllViews();
             container.addView(mWebViewPopUp);
             WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
             transport.setWebView(mWebViewPopUp);
@@ -410,6 +417,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             setVisibility(View.VISIBLE);
+            mJsHandler.isSitePage = isSitePage(url);
             getRootView().findViewById(R.id.error_webpage).setVisibility(View.GONE);
             super.onPageStarted(view, url, favicon);
         }

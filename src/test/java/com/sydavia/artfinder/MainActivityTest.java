@@ -78,6 +78,7 @@ public class MainActivityTest {
 
     @Test
     public void processedPageAsksForTheMenuAndHidesTheHtmlMenuOncePerPage() {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://www.example.com/", null);
         ((JsHandler) shadowOf(webView).getJavascriptInterface("JsHandler")).onHtmlProcessed();
         idle();
         assertEquals(activity.getString(R.string.script_getMenu), shadowOf(webView).getLastLoadedUrl());
@@ -94,6 +95,7 @@ public class MainActivityTest {
     public void retrievedMenuIsShownSavedAndOpensItsPages() {
         ActionMenuView menuView = activity.findViewById(R.id.actionMenuView);
         menuView.getMenu().performIdentifierAction(R.id.action_main_menu, 0);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://www.example.com/", null);
         ((JsHandler) shadowOf(webView).getJavascriptInterface("JsHandler")).onMenuRetrieved(MENU);
         idle();
 
@@ -116,6 +118,10 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.shouldOverrideUrlLoading(webView, "https://www.example.com/next");
         assertEquals("https://www.example.com/next", shadowOf(webView).getLastLoadedUrl());
+        client.onPageStarted(webView, "https://www.example.org/", null);
+        ((JsHandler) shadowOf(webView).getJavascriptInterface("JsHandler")).onMenuRetrieved(MENU);
+        idle();
+        assertEquals(0, pages(activity).size());
 
         Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:info@example.com"));
         ResolveInfo mailApp = new ResolveInfo();

@@ -49,6 +49,7 @@ public class WebServiceTest {
 
     @Test
     public void menuComesFromTheServiceWhenThePageHasNone() {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://www.example.com/", null);
         ((JsHandler) shadowOf(webView).getJavascriptInterface("JsHandler")).getMenuViaApi();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Home;Shop;", MainActivityTest.titles(MainActivityTest.pages(activity)));
