@@ -277,8 +277,8 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
                     Log.v(TAG, "Sites json retrieved...");
                     JSONArray menuObjects = new JSONArray(siteData);
                     isMenuLoaded = true;
-                    ActionMenuView ampmv = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
-                    MenuItem menuItem = ampmv.getMenu().findItem(R.id.action_main_menu);
+                    ActionMenuView actionMenuView = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
+                    MenuItem menuItem = actionMenuView.getMenu().findItem(R.id.action_main_menu);
                     menuItem.getSubMenu().clear();
                     mJsHandler.parseJson(menuItem, menuObjects, 0);
                     Log.v(TAG, "Sites total: " + menuItem.getSubMenu().size());
