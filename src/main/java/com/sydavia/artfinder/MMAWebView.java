@@ -277,7 +277,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
                     Log.v(TAG, "Sites json retrieved...");
                     JSONArray menuObjects = new JSONArray(siteData);
                     isMenuLoaded = true;
-                    ActionMenuView actionMenuView = (ActionMenuView) getRootView().findViewById(R.id.actionMenuView);
+                    ActionMenuView actionMenuView = getRootView().findViewById(R.id.actionMenuView);
                     MenuItem menuItem = actionMenuView.getMenu().findItem(R.id.action_main_menu);
                     menuItem.getSubMenu().clear();
                     mJsHandler.parseJson(menuItem, menuObjects, 0);
@@ -333,7 +333,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
             mWebViewPopUp.getSettings().setJavaScriptEnabled(true);
             mWebViewPopUp.setWebViewClient(new WebViewClient());
             mWebViewPopUp.setWebChromeClient(this);
-            FrameLayout container = (FrameLayout)((FrameLayout)view.getParent()).findViewById(R.id.popupContainer);
+            FrameLayout container = ((FrameLayout)view.getParent()).findViewById(R.id.popupContainer);
 
             mWebViewPopUp.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,

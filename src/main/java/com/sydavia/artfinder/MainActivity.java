@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.widget.ActionMenuView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ProgressBar;
 
 public class MainActivity extends Activity implements ActionMenuView.OnMenuItemClickListener {
 
@@ -24,13 +23,13 @@ public class MainActivity extends Activity implements ActionMenuView.OnMenuItemC
         Config.init(this);
         setContentView(R.layout.activity_main);
 
-        ActionMenuView actionMenuView = (ActionMenuView) findViewById(R.id.actionMenuView);
+        ActionMenuView actionMenuView = findViewById(R.id.actionMenuView);
         getMenuInflater().inflate(R.menu.action_main_menu, actionMenuView.getMenu());
         actionMenuView.setOnMenuItemClickListener(this);
 
         mLoading = findViewById(R.id.loading);
-        mWebView = (MMAWebView) findViewById(R.id.webView);
-        mWebView.setProgressbar((ProgressBar) findViewById(R.id.progressBar));
+        mWebView = findViewById(R.id.webView);
+        mWebView.setProgressbar(findViewById(R.id.progressBar));
         mWebView.loadUrl(Config.url, true);
     }
 
