@@ -32,7 +32,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -254,7 +253,7 @@ public class MMAWebView extends WebView implements JsHandler.Listener,
         WebService service = new WebService(getContext(),
                 getResources().getString(R.string.sydavia_json_get_menu),
                 this, WebService.HttpMethod.JSON, WebService.RequestCode.None);
-        service.execute(new NameValuePair[]{new BasicNameValuePair("applicationId", Config.appId)});
+        service.execute(new BasicNameValuePair("applicationId", Config.appId));
     }
 
     public void onHtmlProcessed() {
